@@ -423,13 +423,13 @@ anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"
 return "";
 }
 /**
- * Only a successful connect changes state; the Connected event fires before the stream is set up.
+ * Only a successful connect changes state; the Connected event fires once the stream is set up.
  */
 public String _sock_connected(boolean _connect) throws Exception{
 if (_connect) { 
 _connected = _connect;
-_raiseconnected();
 _astreams.Initialize(ba,_socket.getInputStream(),_socket.getOutputStream(),"astream");
+_raiseconnected();
 anywheresoftware.b4a.keywords.Common.LogImpl("82359301","Connected to Server",0);
  };
 return "";
