@@ -20,7 +20,7 @@ public class SocketWrapper {
     private String event;
 
     public void Initialize(String event) {
-        this.event = event.toLowerCase();
+        this.event = event;
         socket = null;
     }
 
@@ -61,7 +61,7 @@ public class SocketWrapper {
         public void Initialize(BA ba, int port, String event) throws IOException {
             server = new ServerSocket(port);
             this.ba = ba;
-            this.event = event.toLowerCase();
+            this.event = event;
         }
 
         /** Accepts one client in the background, then raises event_newconnection(success, socket). */

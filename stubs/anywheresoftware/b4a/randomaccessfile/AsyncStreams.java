@@ -18,7 +18,7 @@ public class AsyncStreams {
     public void Initialize(BA ba, InputStream in, OutputStream out, String event) {
         this.in = in;
         this.out = out;
-        String prefix = event.toLowerCase() + "_";
+        String prefix = event + "_";
         Thread me = new Thread(() -> {
             Thread self = Thread.currentThread();
             byte[] buffer = new byte[8192];
