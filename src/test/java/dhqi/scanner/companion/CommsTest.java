@@ -58,12 +58,20 @@ public class CommsTest {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
+    static comms initialized() throws Exception {
+        comms c = new comms();
+        c._initialize(null);
+        return c;
+    }
+
     void serve(int port) throws Exception {
-        link = on(() -> { comms c = new comms(); c._initialize(null); c._initializeconnecttome(this, port, "c"); return c; });
+        link = on(CommsTest::initialized);
+        on(() -> { link._initializeconnecttome(this, port, "c"); return ""; });
     }
 
     void connect(ServerSocket server) throws Exception {
-        link = on(() -> { comms c = new comms(); c._initialize(null); c._setcallback(this, "c"); return c; });
+        link = on(CommsTest::initialized);
+        on(() -> link._setcallback(this, "c"));
         on(() -> link._connect("127.0.0.1", server.getLocalPort()));
         peer = server.accept();
         peer.setSoTimeout(5000);
@@ -135,7 +143,7 @@ public class CommsTest {
 
     @Test
     public void sendStringAddsTheMarkerSendBytesSendsRawAndNeitherThrowsUnconnected() throws Exception {
-        comms idle = on(() -> { comms c = new comms(); c._initialize(null); return c; });
+        comms idle = on(CommsTest::initialized);
         assertFalse(on(() -> idle._sendstring("lost")));
         assertFalse(on(() -> idle._sendbytes("lost".getBytes())));
         try (ServerSocket server = new ServerSocket(0)) {
