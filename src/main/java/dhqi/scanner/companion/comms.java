@@ -317,7 +317,9 @@ this.state = 27;
 case 19:
 this.state = 20;
 parent._connected = parent.__c.True;
-// The stream is rebuilt on the newly accepted socket each time through the loop.
+// The stream is rebuilt on the newly accepted socket each time through the loop, after the earlier
+// client's stream and socket are closed.
+parent._astreams.Close();
 parent._astreams.Initialize(ba,_newsocket.getInputStream(),_newsocket.getOutputStream(),"astream");
 if (true) break;
 
