@@ -24,7 +24,7 @@ public class AsyncStreams {
             byte[] buffer = new byte[8192];
             try {
                 for (int n; (n = in.read(buffer)) != -1; )
-                    ba.raiseLater(() -> reader == self, prefix + "newdata", (Object) Arrays.copyOf(buffer, n));
+                    ba.raiseLater(() -> reader == self, prefix + "newdata", Arrays.copyOf(buffer, n));
                 ba.raiseLater(() -> reader == self, prefix + "terminated");
             } catch (IOException e) {
                 ba.raiseLater(() -> reader == self, prefix + "error");

@@ -61,27 +61,27 @@ String _s = "";
 // no marker handling.
 if ((_datatype).equals(_gettypestring())) { 
 _s = "";
-_s = anywheresoftware.b4a.keywords.Common.BytesToString(_buffer,(int) (0),_buffer.length,"UTF-8");
+_s = anywheresoftware.b4a.keywords.Common.BytesToString(_buffer,0,_buffer.length,"UTF-8");
 _databuffer.Append(_s);
 anywheresoftware.b4a.keywords.Common.LogImpl("82424839",_databuffer.ToString(),0);
 // "<EOD>" marks the end of a complete string message
 if (_databuffer.ToString().endsWith("<EOD>")==anywheresoftware.b4a.keywords.Common.True) { 
 // Strips the five-character end marker, so "abc<EOD>" (length 8) removes positions 3 to 8 and
 // leaves "abc".
-_databuffer.Remove((int) (_databuffer.getLength()-("<EOD>").length()),_databuffer.getLength());
+_databuffer.Remove(_databuffer.getLength()-"<EOD>".length(),_databuffer.getLength());
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_callbackobject,_eventname+"_DataReceived")) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_DataReceived",(Object)(_databuffer.ToString()));};
+anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_DataReceived",_databuffer.ToString());};
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_callbackobject,_eventname+"_DataReceivedSender")) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew3(ba,_callbackobject,_eventname+"_DataReceivedSender",(Object)(_databuffer.ToString()),(Object)(this));};
+anywheresoftware.b4a.keywords.Common.CallSubNew3(ba,_callbackobject,_eventname+"_DataReceivedSender",_databuffer.ToString(),this);};
 // Clears the buffer after dispatch so the next message starts empty; a message is complete only
 // when a received chunk ends exactly with the marker.
-_databuffer.Remove((int) (0),_databuffer.getLength());
+_databuffer.Remove(0,_databuffer.getLength());
  };
  }else {
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_callbackobject,_eventname+"_DataReceivedBytes")) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_DataReceivedBytes",(Object)(_buffer));};
+anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_DataReceivedBytes",_buffer);};
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_callbackobject,_eventname+"_DataReceivedBytesSender")) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew3(ba,_callbackobject,_eventname+"_DataReceivedBytesSender",(Object)(_buffer),(Object)(this));};
+anywheresoftware.b4a.keywords.Common.CallSubNew3(ba,_callbackobject,_eventname+"_DataReceivedBytesSender",_buffer,this);};
  };
 return "";
 }
@@ -122,7 +122,7 @@ _disconnect();
 _socket.Initialize("sock");
 _port = _portnumber;
 anywheresoftware.b4a.keywords.Common.LogImpl("82293766",_ipaddress+":"+BA.NumberToString(_portnumber),0);
-_socket.Connect(ba,_ipaddress,(int) (_port),(int) (30000));
+_socket.Connect(ba,_ipaddress,(int) (_port),30000);
 return "";
 }
 public String _disconnect() throws Exception{
@@ -280,7 +280,7 @@ this.state = 12;
 case 12:
 this.state = 13;
 // Reports the port actually bound, which can be higher than the one requested.
-parent.__c.CallSubNew3(ba,parent._callbackobject,_receiveddataeventname+"_ServerGotIP",(Object)(parent._serversocket.GetMyIP()),(Object)(parent._port));
+parent.__c.CallSubNew3(ba,parent._callbackobject,_receiveddataeventname+"_ServerGotIP",parent._serversocket.GetMyIP(),parent._port);
  if (true) break;
 
 case 13:
@@ -421,7 +421,7 @@ return "";
 }
 public String  _raiseconnected() throws Exception{
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_callbackobject,_eventname+"_Connected")) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_Connected",(Object)(_connected));};
+anywheresoftware.b4a.keywords.Common.CallSubNew2(ba,_callbackobject,_eventname+"_Connected",_connected);};
 return "";
 }
 /**

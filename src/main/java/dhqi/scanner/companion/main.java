@@ -15,7 +15,7 @@ public static String  _appstart(String[] _args) throws Exception{
 _comms = new comms();
 _comms._initialize(ba);
 // Serves from the port given as the first argument, or from 51042.
-_comms._initializeconnecttome(main.class,(int) (_args.length>0 ? Integer.parseInt(_args[0]) : 51042),"comms");
+_comms._initializeconnecttome(main.class,_args.length>0 ? Integer.parseInt(_args[0]) : 51042,"comms");
 return "";
 }
 public static String  _comms_servergotip(String _ip,long _port) throws Exception{
