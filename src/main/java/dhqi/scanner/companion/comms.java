@@ -56,13 +56,10 @@ _astream_terminated();
 return "";
 }
 public String _astream_newdata(byte[] _buffer) throws Exception{
-String _s = "";
 // Only string mode buffers and frames data; in byte mode each chunk is handed on as received, with
 // no marker handling.
 if ((_datatype).equals(_gettypestring())) { 
-_s = "";
-_s = anywheresoftware.b4a.keywords.Common.BytesToString(_buffer,0,_buffer.length,"UTF-8");
-_databuffer.Append(_s);
+_databuffer.Append(anywheresoftware.b4a.keywords.Common.BytesToString(_buffer,0,_buffer.length,"UTF-8"));
 anywheresoftware.b4a.keywords.Common.LogImpl("82424839",_databuffer.ToString(),0);
 // "<EOD>" marks the end of a complete string message
 if (_databuffer.ToString().endsWith("<EOD>")==anywheresoftware.b4a.keywords.Common.True) { 
@@ -388,16 +385,10 @@ if (true) break;
 public void  _server_newconnection(boolean _successful,SocketWrapper _newsocket) throws Exception{
 }
 public boolean  _sendstring(String _data) throws Exception{
-byte[] _c = null;
-String _dta = "";
-_c = new byte[(int) (0)];
-;_dta = "";
 try { 
 // Appends the end marker the receiving side strips; write errors are logged, not thrown, and the
 // result is always false.
-_dta = _data+"<EOD>";
-_c = _dta.getBytes("UTF8");
-_astreams.Write(_c);
+_astreams.Write((_data+"<EOD>").getBytes("UTF8"));
  } 
        catch (Exception e8) {
 			ba.setLastException(e8);
