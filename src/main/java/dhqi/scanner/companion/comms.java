@@ -156,28 +156,22 @@ anywheresoftware.b4a.keywords.Common.LogImpl("82228229",BA.ObjectToString(anywhe
 return "";
 }
 public String  _getdatatype() throws Exception{
-if (true) return _datatype;
-return "";
+return _datatype;
 }
 public String  _gettypebytearray() throws Exception{
-if (true) return "TypeByteArray";
-return "";
+return "TypeByteArray";
 }
 public String  _gettypestring() throws Exception{
-if (true) return "TypeString";
-return "";
+return "TypeString";
 }
 public String  _getmyip() throws Exception{
-if (true) return _serversocket.GetMyIP();
-return "";
+return _serversocket.GetMyIP();
 }
 public boolean  _isconnected() throws Exception{
-if (true) return _connected;
-return false;
+return _connected;
 }
 public String  _getport() throws Exception{
-if (true) return BA.NumberToString(_port);
-return "";
+return BA.NumberToString(_port);
 }
 public String  _initialize(BA _ba) throws Exception{
 innerInitialize(_ba);
